@@ -1,0 +1,61 @@
+package com.melvitro.dto.base.session.interfaces;
+
+import com.melvitro.dto.base.DTOBaseHandle;
+import com.melvitro.dto.base.DtoBase;
+import com.melvitro.dto.base.delete.DeleteHandle;
+import com.melvitro.dto.filter.Filter;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.ejb.EJBLocalObject;
+
+/**
+ * Session Bean interface
+ *
+ */
+public interface DtoSBLocal
+    extends EJBLocalObject
+{
+
+  public void updateWithPk( DtoBase dto , Vector exclude) throws java.lang.Exception;
+
+  public void insert( DtoBase dto , Vector exclude) throws java.lang.Exception;
+
+  public void insertOrUpdate( DtoBase dto , Vector exclude) throws java.lang.Exception;
+
+  public DtoBase insertAndReturn(DtoBase dto , Vector exclude) throws java.lang.Exception;
+
+  public void deleteWithPk( DtoBase dto,Vector excludes) throws java.lang.Exception;
+
+  public void deleteWithPkOrForeign( DtoBase dto, DeleteHandle deleteHandle) throws java.lang.Exception;
+
+  public void deleteWithPksOrForeigns(java.util.ArrayList dtos,DeleteHandle deleteHandle) throws java.lang.Exception;
+
+  public void updateWithPks(java.util.ArrayList dtos,Vector excludes) throws java.lang.Exception;
+
+  public void inserts(java.util.ArrayList dtos,Vector excludes) throws java.lang.Exception;
+
+  public void insertsOrUpdates(java.util.ArrayList dtos,Vector excludes) throws java.lang.Exception;
+
+  public java.util.ArrayList insertsAndReturn(java.util.ArrayList dtos,Vector excludes) throws java.lang.Exception;
+
+  public void deleteWithPks(java.util.ArrayList dtos,Vector excludes) throws java.lang.Exception;
+
+  public int count(Filter filter, DTOBaseHandle dto) throws java.lang.Exception;
+
+  public void createTable(DTOBaseHandle dto) throws java.lang.Exception;
+
+  public void createTables(Vector dtos) throws java.lang.Exception;
+
+  public void dropTable(DTOBaseHandle dto) throws java.lang.Exception;
+
+  public void dropTables(Vector dtos) throws java.lang.Exception;
+
+  public void updateWithPkOrList( ArrayList<DtoBase> dtos,DtoBase dto,DTOBaseHandle filter) throws java.lang.Exception;
+
+  public void deleteWithPkOrList( ArrayList<DtoBase> dtos,DTOBaseHandle filter) throws java.lang.Exception;
+
+  public void deleteAll(DTOBaseHandle dto,String condition) throws java.lang.Exception;
+
+}
