@@ -1,0 +1,102 @@
+package com.melvitro.dto;
+
+import static com.melvitro.dto.TestDtos.*;
+import static org.junit.Assert.*;
+
+import com.melvitro.dto.base.DTOBaseHandle;
+import com.melvitro.dto.base.DtoBase;
+import com.melvitro.dto.base.connect.DtoConnect;
+import com.melvitro.dto.base.connect.DtoSqlFetcher;
+import com.melvitro.dto.db.SQLInfo;
+import com.melvitro.dto.filter.Filter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class DtoFetchTest {
+
+	private DtoConnect connect = new DtoConnect();
+
+	@Before
+	public void fill() throws Exception {
+		reset();
+		connect.create();
+		connect.inserts(new ArrayList(Arrays.asList(dto(MASTER, "M1", "one"), dto(MASTER, "M2", "two"))), null);
+		connect.inserts(new ArrayList(Arrays.asList(root("R1", "M1", "C11", "C12", "C13"), root("R2", "M2", "C21"),
+				root("R3", "M1"), root("R4", "M1", "C41", "C42"))), null);
+	}
+
+	private Filter filter() throws Exception {
+		Filter f = new Filter(1);
+		f.createFetchResult(ROOT);
+		f.createFetchResult(CHILD);
+		f.createFetchResult(MASTER);
+		return f;
+	}
+
+	static String childIds(DtoBase root) {
+		TreeSet ids = new TreeSet();
+		for(Object o : root.getDtos()) ids.add(((DtoBase) o).getValue(0));
+		return ids.toString();
+	}
+
+	/** rows span several SQLMore chunks (DbFetchRows=2): each root once, with exactly its children */
+	@Test
+	public void fetcherBuildsEachRootWithItsChildren() throws Exception {
+		SQLInfo info = new DtoSqlFetcher(connect, filter()).allAndInfo();
+		ArrayList roots = info.getResultList();
+		assertEquals(4, roots.size());
+		String[] expected = { "[C11, C12, C13]", "[C21]", "[]", "[C41, C42]" };
+		for(int i = 0; i < 4; i++) {
+			assertEquals("R" + (i + 1), ((DtoBase) roots.get(i)).getValue(0));
+			assertEquals(expected[i], childIds((DtoBase) roots.get(i)));
+		}
+		connect.remove();
+	}
+
+	@Test
+	public void moveablePagesThroughAllRows() throws Exception {
+		connect.SQLInit(filter());
+		int rows = 0;
+		SQLInfo info;
+		do {
+			info = connect.SQLMoreMoveable(3);
+			assertTrue(info.getRootDataV().size() <= 3);
+			rows += info.getRootDataV().size();
+		} while(! info.isLastRow());
+		assertEquals(7, rows);
+		try {
+			connect.SQLMore();
+			fail("query is closed after the last row");
+		} catch(Exception expected) {
+		}
+	}
+
+	@Test
+	public void emptyResultGivesNoDto() throws Exception {
+		Filter f = filter();
+		((com.melvitro.dto.filter.FilterElement) f.getResultVector().get(0)).addCondition(0, "=", "none");
+		assertTrue(new DtoSqlFetcher(connect, f).all().isEmpty());
+	}
+
+	@Test
+	public void countAgreesWithCondition() throws Exception {
+		Filter f = new Filter(1);
+		f.createFetchResult(CHILD).addCondition(1, "=", "R1");
+		assertEquals(3, connect.count(f, CHILD));
+		assertEquals(4, connect.count(filter(), ROOT));
+		Filter byMaster = new Filter(1);
+		byMaster.createFetchResult(MASTER).addCondition(0, "=", "M1");
+		assertEquals(3, connect.count(byMaster, ROOT));
+	}
+
+	@Test(expected = Exception.class)
+	public void countRefusesHandleOfOtherDatasource() throws Exception {
+		DTOBaseHandle other = new DTOBaseHandle(2, 0, "OTHERS", new String[] { "ID" }, new String[] { "VARCHAR(40)" });
+		new DtoConnect().count(filter(), other);
+	}
+}
