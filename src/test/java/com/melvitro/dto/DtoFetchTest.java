@@ -13,6 +13,10 @@ import com.melvitro.dto.filter.Filter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,46 @@ public class DtoFetchTest {
 		try {
 			connect.SQLMore();
 			fail("query is closed after the last row");
+		} catch(Exception expected) {
+		}
+	}
+
+	/** the root's own order replaces the order by pk; the output listener receives the SQL and the SQLInfo */
+	@Test
+	public void ownOrderAndOutPutListener() throws Exception {
+		final ArrayList<String> messages = new ArrayList<String>();
+		Logger listener = Logger.getAnonymousLogger();
+		listener.setUseParentHandlers(false);
+		listener.setLevel(Level.FINE);
+		listener.addHandler(new Handler() {
+			public void publish(LogRecord r) { messages.add(r.getMessage()); }
+			public void flush() {}
+			public void close() {}
+		});
+		Filter f = filter();
+		((com.melvitro.dto.filter.FilterElement) f.getResultVector().get(0)).createOrderBy(1, false);
+		f.setOutPutListener(listener);
+		ArrayList roots = new DtoSqlFetcher(connect, f).all();
+		assertEquals("R4", ((DtoBase) roots.get(0)).getValue(0));
+		assertEquals("[C41, C42]", childIds((DtoBase) roots.get(0)));
+		assertEquals("R1", ((DtoBase) roots.get(3)).getValue(0));
+		assertTrue(messages.get(0), messages.get(0).endsWith("ORDER BY t0.NAME DESC"));
+		assertTrue(messages.get(1).startsWith("SqlInfo: "));
+	}
+
+	@Test
+	public void filterRefusesWhatItCanNotServe() throws Exception {
+		try {
+			new Filter(99);
+			fail("no datasource for group 99");
+		} catch(Exception expected) {
+		}
+		Filter f = new Filter(1);
+		f.createFetchResult(CHILD);
+		f.createFetchResult(MASTER);
+		try {
+			connect.SQLInit(f);
+			fail("no foreign key joins MASTERS to CHILDS");
 		} catch(Exception expected) {
 		}
 	}
