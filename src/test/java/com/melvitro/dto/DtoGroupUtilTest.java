@@ -83,5 +83,12 @@ public class DtoGroupUtilTest {
 		assertEquals("[EXTRA, ID, NAME]", columns("GRP_A"));
 		assertEquals("2", recordedVersion());
 		assertEquals(1, DataSourceCfgs.instance().getDsCfgForDtoGroup(3).getEjbConnectValue());
+
+		try {
+			DtoGroupUtil.init(group(3, "ID", "NAME", "EXTRA", "BAD NAME"));
+			fail("BAD NAME is no column name");
+		} catch(Exception expected) {
+		}
+		assertEquals("2", recordedVersion());
 	}
 }

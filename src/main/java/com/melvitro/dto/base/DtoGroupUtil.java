@@ -151,6 +151,7 @@ public class DtoGroupUtil {
 		}
 	    } catch (Exception ex) {
 		ex.printStackTrace();
+		throw ex;
 	    }
 	}
 	props.setProperty("DtoBuildVersion", newVersion + "");

@@ -36,7 +36,6 @@ public class DBQuery {
 	/** uses connect, or an own connection of the filter's datasource when it is null */
 	public DBQuery(Filter filter, DBConnect connect) throws Exception {
 		ownConnect = (connect == null);
-		this.connect = ownConnect ? new DBConnect(filter.getDataSourceCfg()) : connect;
 		elements = filter.getResultVector();
 		StringBuffer sql = new StringBuffer("SELECT ");
 		StringBuffer order = new StringBuffer();
@@ -54,9 +53,16 @@ public class DBQuery {
 		sql.append(fromWhere(elements, params)).append(order);
 		sysLog.debug(sql);
 		if(filter.getOutPutListener() != null) filter.getOutPutListener().fine(sql.toString());
-		stmt = prepare(this.connect.getConnection(), sql.toString(), params);
-		rs = stmt.executeQuery();
-		onRow = rs.next();
+		this.connect = ownConnect ? new DBConnect(filter.getDataSourceCfg()) : connect;
+		try {
+			stmt = prepare(this.connect.getConnection(), sql.toString(), params);
+			rs = stmt.executeQuery();
+			onRow = rs.next();
+		} catch(SQLException e) {
+			if(stmt != null) stmt.close();
+			if(ownConnect) this.connect.close();
+			throw e;
+		}
 	}
 
 	/** " FROM ... WHERE ..." over the filter elements, tables aliased t0, t1, ... */

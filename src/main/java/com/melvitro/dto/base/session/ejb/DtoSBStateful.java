@@ -32,6 +32,8 @@ public class DtoSBStateful implements SessionBean {
 
     private DBQuery  query = null;
 	private SQLInfo sqlinfo = null;
+	private Thread fetcher = null;
+	private volatile Exception fetchError = null;
     
     /**
      * Begin a new SELECT and start fetching the first rows in the background
@@ -43,7 +45,11 @@ public class DtoSBStateful implements SessionBean {
     {
  	   	long start = System.currentTimeMillis();
     	
+    	if (fetcher != null) fetcher.join();
+    	sqlinfo = null;
+    	fetchError = null;
     	if (query != null) query.close(); 
+    	query = null;
 		query = new DBQuery (filter, null);
 		_doit();	
     	sysLog.info("Time-Check Breakpoint: DtoSBStateful.SQLInit in "+(System.currentTimeMillis()-start));
@@ -100,6 +106,7 @@ public class DtoSBStateful implements SessionBean {
 	    	// wait for the background fetch to deliver its result
 	    	if (sqlinfo == null) {
 	    		while (sqlinfo == null) {
+	    			if (fetchError != null) throw fetchError;
 	    			sysLog.info("Time-Check Breakpoint: DtoSBStateful.SQLMore for (; sqlinfo == null;) ?? -> wait 100 ");
 	    			Thread.currentThread();
 	    			Thread.sleep(100);	    	    	
@@ -126,16 +133,17 @@ public class DtoSBStateful implements SessionBean {
 
     
     private void _doit() {
-		Thread x = new Thread () { 
+		fetcher = new Thread () { 
 			public void run() {
 				try {
 					sqlinfo = query.SQLMore();
 				} catch (Exception e1) {
+					fetchError = e1;
 					e1.printStackTrace();
 				}
 			}
 		};
-		x.start();
+		fetcher.start();
 		return;
     }
 
