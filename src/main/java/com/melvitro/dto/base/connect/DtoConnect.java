@@ -134,7 +134,7 @@ public class DtoConnect {
 			usedDsCfg = f.getDataSourceCfg();
 			dtoGr = f.getDtoGroup();
 			if(usedDsCfg == null) throw new Exception("DsCfg of filter == null");
-			create(USE_STATELESS_SB, usedStatelessOrStateful);
+			create(0, usedStatelessOrStateful);
 		}else{
 			if(f.getDataSourceCfg()!=null && (! usedDsCfg.getDatasource().equals(f.getDataSourceCfg().getDatasource()))) {
 				throw new Exception("Filter.DsCfg != DtoConnect.DsCfg "
@@ -149,7 +149,7 @@ public class DtoConnect {
 			if(usedStatelessOrStateful == -1) throw new Exception("DtoConnect create NOT called -> usedStatelessOrStateful = -1");
 			dtoGr = dtoGrUsed;
 			usedDsCfg = DataSourceCfgs.instance().getDsCfgForDtoGroup(dtoGr);
-			create(USE_STATELESS_SB, usedStatelessOrStateful);
+			create(0, usedStatelessOrStateful);
 		}else{
 			sysLog.debug("DtoConnect.init already done for DtoGr :" + dtoGrUsed + ", do nothing .....");
 			if(dtoGrUsed != dtoGr) {
@@ -205,9 +205,9 @@ public class DtoConnect {
 			++reTry;
 			if(reTry > 3) { sysLog.warn("DtoConnect create EJP Exception no more retry.....");throw e; }
 			try{
-				if(reTry==1) {sysLog.warn("create EJP Exception  retry Nr 1 ....sleep 500 ms ... ");Thread.currentThread().sleep(500);}
-				if(reTry==2) {sysLog.warn("create EJP Exception  retry Nr 2 ....sleep 1500 ms ... ");Thread.currentThread().sleep(1500);}
-				if(reTry==3) {sysLog.warn("create EJP Exception  retry Nr 3 ....sleep 5000 ms ... ");Thread.currentThread().sleep(5000);}
+				if(reTry==1) {sysLog.warn("create EJP Exception  retry Nr 1 ....sleep 500 ms ... ");Thread.sleep(500);}
+				if(reTry==2) {sysLog.warn("create EJP Exception  retry Nr 2 ....sleep 1500 ms ... ");Thread.sleep(1500);}
+				if(reTry==3) {sysLog.warn("create EJP Exception  retry Nr 3 ....sleep 5000 ms ... ");Thread.sleep(5000);}
 			}catch(Exception ee) {ee.printStackTrace();}
 			sysLog.warn("DtoConnect create EJP Exception .. retry .... \n ...... reinit naming.Context and PortableRemoteObject ");
 			sysLog.warn("DtoConnect create try recreate .... \n ...... naming.Context >"+usedJNDI+"   HostPort >"+ usedDsCfg.getEjbHostPort());
