@@ -108,7 +108,6 @@ public class DtoSBStateful implements SessionBean {
 	    		while (sqlinfo == null) {
 	    			if (fetchError != null) throw fetchError;
 	    			sysLog.info("Time-Check Breakpoint: DtoSBStateful.SQLMore for (; sqlinfo == null;) ?? -> wait 100 ");
-	    			Thread.currentThread();
 	    			Thread.sleep(100);	    	    	
 	    		}
 	    	}
@@ -144,7 +143,6 @@ public class DtoSBStateful implements SessionBean {
 			}
 		};
 		fetcher.start();
-		return;
     }
 
 }
