@@ -61,7 +61,7 @@ public class DtoSqlFetcher {
 	}
 	this.connect = connect;
 	this.f = f;
-	allhandles = _createHanldes();
+	allhandles = _createHandles();
 	dataH = new java.util.HashMap();
 	dataHStammDaten = new java.util.HashMap();
 	connect.SQLInit(f);
@@ -73,14 +73,14 @@ public class DtoSqlFetcher {
      *
      * @return DTOBaseHandle[]
      */
-    private DTOBaseHandle[] _createHanldes() throws Exception {
+    private DTOBaseHandle[] _createHandles() throws Exception {
 	Vector filterel = f.getResultVector();
 	if (filterel.size() == 0) {
 	    throw new Exception("No DtoHandle found -> use 'filter.createFetchResult....'");
 	}
 	if (filterel.size() == 1) {
 	    if (ConfigProps.getDbFetchLogLevel() >= 3) {
-		logInfo("#### _createHanldes #### filterel.size() == 1 !!!!!! onlyOneHandleUsed !!!!!!");
+		logInfo("#### _createHandles #### filterel.size() == 1 !!!!!! onlyOneHandleUsed !!!!!!");
 	    }
 	    onlyOneHandleUsed = true;
 	}
@@ -89,14 +89,14 @@ public class DtoSqlFetcher {
 	Vector handleV = new Vector();
 	for (int i = 0; i < filterel.size(); i++) {
 	    FilterElement fe = (FilterElement) filterel.elementAt(i);
-	    DTOBaseHandle DTOHandler = fe.getDTOBaseUtil();
-	    DTOHandler.setOutPutListener(f.getOutPutListener());
-	    allh[DTOHandler.getDtoDictIndex()] = DTOHandler;
+	    DTOBaseHandle dtoHandle = fe.getDTOBaseUtil();
+	    dtoHandle.setOutPutListener(f.getOutPutListener());
+	    allh[dtoHandle.getDtoDictIndex()] = dtoHandle;
 	    if (ConfigProps.getDbFetchLogLevel() >= 3) {
-		logInfo("#### _createHanldes #### addDtoHandle ... " + DTOHandler.getClass().getName());
+		logInfo("#### _createHandles #### addDtoHandle ... " + dtoHandle.getClass().getName());
 	    }
 	    if (i == 0) {
-		rootDtoDictIndex = DTOHandler.getDtoDictIndex();
+		rootDtoDictIndex = dtoHandle.getDtoDictIndex();
 		if (ConfigProps.getDbFetchLogLevel() >= 2) {
 		    logInfo("#### rootDtoDictIndex ####  " + rootDtoDictIndex);
 		}
@@ -212,7 +212,7 @@ public class DtoSqlFetcher {
 	if (dto != null) {
 	    rootCnt++;
 	    if (ConfigProps.getDbFetchLogLevel() >= 4) {
-		logInfo("" + getInfoStr());
+		logInfo(getInfoStr());
 	    }
 	} else { // clear data only if the last DataInfo was send ...
 	    clearDataH();
@@ -470,7 +470,6 @@ public class DtoSqlFetcher {
      * @throws Exception
      */
     private SQLInfo _nextSql() throws Exception {
-	int relativeStartPosition = 0;
 	return connect.SQLMore();
     }
 }
