@@ -145,7 +145,7 @@ public class EvbeFenImg {
             val = val.substring(0, val.length() > val.indexOf(".") + 3 ? val.indexOf(".") + 3 : val.length());
 
         gg.setColor(Color.ORANGE);
-        gg.fill3DRect((int) x, (int) (recSize - l + yy), (int) recW, (int) 3, true);
+        gg.fill3DRect((int) x, (int) (recSize - l + yy), (int) recW, 3, true);
         gg.setColor(Color.DARK_GRAY);
 
         if (drawStrings)
@@ -156,7 +156,7 @@ public class EvbeFenImg {
             val = val.substring(0, val.length() > val.indexOf(".") + 3 ? val.indexOf(".") + 3 : val.length());
 
         gg.setColor(Color.red);
-        gg.fill3DRect((int) x, (int) (recSize - h + yy), (int) recW, (int) 3, true);
+        gg.fill3DRect((int) x, (int) (recSize - h + yy), (int) recW, 3, true);
         gg.setColor(Color.DARK_GRAY);
 
         if (drawStrings)
