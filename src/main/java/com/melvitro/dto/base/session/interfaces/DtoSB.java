@@ -43,20 +43,20 @@ public interface DtoSB
 
   public void deleteWithPks(java.util.ArrayList dtos,Vector excludes) throws java.lang.Exception, RemoteException;
 
-  public int count(Filter filter, DTOBaseHandle dto) throws java.lang.Exception, RemoteException;
+  public int count(Filter filter, DTOBaseHandle handle) throws java.lang.Exception, RemoteException;
 
-  public void createTable(DTOBaseHandle dto) throws java.lang.Exception, RemoteException;
+  public void createTable(DTOBaseHandle handle) throws java.lang.Exception, RemoteException;
 
-  public void createTables(Vector dtos) throws java.lang.Exception, RemoteException;
+  public void createTables(Vector handles) throws java.lang.Exception, RemoteException;
 
-  public void dropTable(DTOBaseHandle dto) throws java.lang.Exception, RemoteException;
+  public void dropTable(DTOBaseHandle handle) throws java.lang.Exception, RemoteException;
 
-  public void dropTables(Vector dtos) throws java.lang.Exception, RemoteException;
+  public void dropTables(Vector handles) throws java.lang.Exception, RemoteException;
 
-  public void updateWithPkOrList( ArrayList<DtoBase> dtos,DtoBase dto,DTOBaseHandle filter) throws java.lang.Exception, RemoteException;
+  public void updateWithPkOrList( ArrayList<DtoBase> dtos,DtoBase dto,DTOBaseHandle handle) throws java.lang.Exception, RemoteException;
 
-  public void deleteWithPkOrList( ArrayList<DtoBase> dtos,DTOBaseHandle filter) throws java.lang.Exception, RemoteException;
+  public void deleteWithPkOrList( ArrayList<DtoBase> dtos,DTOBaseHandle handle) throws java.lang.Exception, RemoteException;
 
-  public void deleteAll(DTOBaseHandle dto,String condition) throws java.lang.Exception, RemoteException;
+  public void deleteAll(DTOBaseHandle handle,String passwd) throws java.lang.Exception, RemoteException;
 
 }

@@ -42,20 +42,20 @@ public interface DtoSBLocal
 
   public void deleteWithPks(java.util.ArrayList dtos,Vector excludes) throws java.lang.Exception;
 
-  public int count(Filter filter, DTOBaseHandle dto) throws java.lang.Exception;
+  public int count(Filter filter, DTOBaseHandle handle) throws java.lang.Exception;
 
-  public void createTable(DTOBaseHandle dto) throws java.lang.Exception;
+  public void createTable(DTOBaseHandle handle) throws java.lang.Exception;
 
-  public void createTables(Vector dtos) throws java.lang.Exception;
+  public void createTables(Vector handles) throws java.lang.Exception;
 
-  public void dropTable(DTOBaseHandle dto) throws java.lang.Exception;
+  public void dropTable(DTOBaseHandle handle) throws java.lang.Exception;
 
-  public void dropTables(Vector dtos) throws java.lang.Exception;
+  public void dropTables(Vector handles) throws java.lang.Exception;
 
-  public void updateWithPkOrList( ArrayList<DtoBase> dtos,DtoBase dto,DTOBaseHandle filter) throws java.lang.Exception;
+  public void updateWithPkOrList( ArrayList<DtoBase> dtos,DtoBase dto,DTOBaseHandle handle) throws java.lang.Exception;
 
-  public void deleteWithPkOrList( ArrayList<DtoBase> dtos,DTOBaseHandle filter) throws java.lang.Exception;
+  public void deleteWithPkOrList( ArrayList<DtoBase> dtos,DTOBaseHandle handle) throws java.lang.Exception;
 
-  public void deleteAll(DTOBaseHandle dto,String condition) throws java.lang.Exception;
+  public void deleteAll(DTOBaseHandle handle,String passwd) throws java.lang.Exception;
 
 }
