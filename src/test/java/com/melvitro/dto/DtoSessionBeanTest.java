@@ -7,10 +7,9 @@ import com.melvitro.cfg.DataSourceCfgs;
 import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.connect.DtoConnect;
 import com.melvitro.dto.base.connect.DtoSqlFetcher;
+import com.melvitro.dto.db.DBConnect;
 import com.melvitro.dto.filter.Filter;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,10 +76,13 @@ public class DtoSessionBeanTest {
 	}
 
 	private static int sessions() throws Exception {
-		try(Connection con = DriverManager.getConnection("jdbc:h2:mem:alvilio", "sa", "")) {
-			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		DBConnect db = new DBConnect(DataSourceCfgs.instance().getDsCfgForDtoGroup(1));
+		try {
+			ResultSet rs = db.getConnection().createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
 			rs.next();
 			return rs.getInt(1);
+		} finally {
+			db.close();
 		}
 	}
 
