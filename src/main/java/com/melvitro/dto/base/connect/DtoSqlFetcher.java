@@ -86,7 +86,6 @@ public class DtoSqlFetcher {
 	}
 	DTOBaseHandle rootDtoHandle = ((FilterElement) filterel.elementAt(0)).getDTOBaseUtil();
 	DTOBaseHandle allh[] = new DTOBaseHandle[DtoGroupCreatorFac.getCreatorFac(rootDtoHandle.getDtoGroupIndex()).getDtoCreators().length];
-	Vector handleV = new Vector();
 	for (int i = 0; i < filterel.size(); i++) {
 	    FilterElement fe = (FilterElement) filterel.elementAt(i);
 	    DTOBaseHandle dtoHandle = fe.getDTOBaseUtil();
