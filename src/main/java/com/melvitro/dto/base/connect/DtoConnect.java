@@ -212,6 +212,8 @@ public class DtoConnect {
 			sysLog.warn("DtoConnect create EJP Exception .. retry .... \n ...... reinit naming.Context and PortableRemoteObject ");
 			sysLog.warn("DtoConnect create try recreate .... \n ...... naming.Context >"+usedJNDI+"   HostPort >"+ usedDsCfg.getEjbHostPort());
 			EjbContextJndiHolder.reInit(usedJNDI, usedDsCfg.getEjbHostPort());
+			// keep the stateful bean already created, retry the stateless one only
+			if(statelessOrStateFul == USE_STATELESS_AND_STATEFUL_SB && (dtoSBStateful != null || dtoSBStatefulLocal != null)) statelessOrStateFul = USE_STATELESS_SB;
 			create(reTry, statelessOrStateFul);
 		}
 		sysLog.debug("Time-Check Breakpoint:  DtoConnect.create in "+(System.currentTimeMillis()-stop));
@@ -538,6 +540,7 @@ public class DtoConnect {
 		checkInit(filter);
 		if(usedDsCfg.getEjbConnectValue()==2) {
 			sysLog.debug("Time-Check Breakpoint: DtoConnect.SQLInit with DirectDto !");
+			if(query != null) query.close();
 			query = new DBQuery(filter, connect);
 		}else if(usedDsCfg.getEjbConnectValue()==1) {
 			sysLog.debug("Time-Check Breakpoint: DtoConnect.SQLInit with EjbLocal .. use STATEFUL_SB !");
