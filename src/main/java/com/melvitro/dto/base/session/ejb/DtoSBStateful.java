@@ -31,7 +31,7 @@ public class DtoSBStateful implements SessionBean {
     }
 
     private DBQuery  query = null;
-	private SQLInfo sqlinfo = null;
+	private volatile SQLInfo sqlinfo = null;
 	private Thread fetcher = null;
 	private volatile Exception fetchError = null;
     
