@@ -42,7 +42,7 @@ public class DBConnect {
 	/** rolls the transaction back and closes the connection */
 	public void rollback() throws SQLException {
 		try {
-			connection.rollback();
+			if(! connection.isClosed()) connection.rollback();
 		} finally {
 			close();
 		}
