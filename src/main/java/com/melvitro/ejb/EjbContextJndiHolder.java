@@ -26,7 +26,12 @@ public class EjbContextJndiHolder {
 			Properties props = new Properties();
 			if(hostPort != null) props.put(Context.PROVIDER_URL, hostPort);
 			sysLog.debug("lookup " + key);
-			ref = homeClass.cast(new InitialContext(props).lookup(jndiName));
+			Context ctx = new InitialContext(props);
+			try {
+				ref = homeClass.cast(ctx.lookup(jndiName));
+			} finally {
+				ctx.close();
+			}
 			references.put(key, ref);
 		}
 		return ref;
