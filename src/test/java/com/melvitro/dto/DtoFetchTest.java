@@ -64,7 +64,9 @@ public class DtoFetchTest {
 
 	@Test
 	public void moveablePagesThroughAllRows() throws Exception {
+		int sessions = DtoSessionBeanTest.sessions();
 		connect.SQLInit(filter());
+		connect.SQLInit(filter()); // closes the first query
 		int rows = 0;
 		SQLInfo info;
 		do {
@@ -73,6 +75,7 @@ public class DtoFetchTest {
 			rows += info.getRootDataV().size();
 		} while(! info.isLastRow());
 		assertEquals(7, rows);
+		assertEquals(sessions, DtoSessionBeanTest.sessions());
 		try {
 			connect.SQLMore();
 			fail("query is closed after the last row");

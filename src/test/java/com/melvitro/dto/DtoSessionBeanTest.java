@@ -75,7 +75,7 @@ public class DtoSessionBeanTest {
 		}
 	}
 
-	private static int sessions() throws Exception {
+	static int sessions() throws Exception {
 		DBConnect db = new DBConnect(DataSourceCfgs.instance().getDsCfgForDtoGroup(1));
 		try {
 			ResultSet rs = db.getConnection().createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");

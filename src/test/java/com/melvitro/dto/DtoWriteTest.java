@@ -8,8 +8,10 @@ import com.melvitro.dto.base.DTOBaseHandle;
 import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.connect.DtoConnect;
 import com.melvitro.dto.base.delete.DeleteHandle;
+import com.melvitro.dto.db.DBConnect;
 import com.melvitro.dto.filter.Filter;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -112,5 +114,19 @@ public class DtoWriteTest {
 		second.insert(root("R2", null, "C21"), null);
 		second.commitAndClose();
 		assertEquals(1, count(CHILD, 1, "R2"));
+
+		// a connection lost before the commit: the rollback after the failed commit does not throw in its place
+		second.startTransaction(DataSourceCfgs.instance().getDsCfgForDtoGroup(1));
+		second.insert(root("R3", null), null);
+		DBConnect admin = new DBConnect(DataSourceCfgs.instance().getDsCfgForDtoGroup(1));
+		admin.getConnection().createStatement().execute("SELECT ABORT_SESSION(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS WHERE CONTAINS_UNCOMMITTED");
+		admin.close();
+		try {
+			second.commitAndClose();
+			fail("commit of a lost connection");
+		} catch(SQLException expected) {
+		}
+		second.rollback();
+		assertEquals(0, count(ROOT, 0, "R3"));
 	}
 }
